@@ -145,12 +145,16 @@ public class coreViewTest {
 		return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getPixel(0, 0) : 0;
 	}
 
+	private static String settings() {
+		return coreView.webAPIUrl + " " + coreView.adRefreshRate + " " + coreView.Fetch + " " + coreView.Impress + " " + coreView.Click;
+	}
+
 	@Test
 	public void viewsAlignToTopOrBottomAndHoldOneImage() {
 		coreView top = new gmAdView(activity, "unit1", coreView.TOP);
-		assertEquals("https://ads-api.example/api/", coreView.webAPIUrl);
+		assertEquals("https://ads-api.example/api/ 30000 fetchad.json impress.json onclick.json", settings());
 		coreView bottom = new trAdView(activity, "unit1", coreView.BOTTOM);
-		assertEquals("http://adapi.example/api/", coreView.webAPIUrl);
+		assertEquals("http://adapi.example/api/ 30000 fetchad.json impress.json onclick.json", settings());
 
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) top.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_TOP));
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) bottom.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
@@ -179,7 +183,7 @@ public class coreViewTest {
 		view.fetchAd();
 		await("/api/missing/fetchad.json XPubAdUnit=unit1", 2);
 
-		// Later requests carry the unit set now, one with no ads
+		// setPublisherUnitID: later requests carry the unit set now, here one with no ads
 		view.setPublisherUnitID("unit9");
 		coreView.webAPIUrl = coreView.webAPIUrl.replace("missing/", "");
 		await("/api/fetchad.json XPubAdUnit=unit9", 2);
