@@ -167,11 +167,16 @@ public class coreView extends LinearLayout{
 							 }   
 							 br.close();
 							 Gson gson = new Gson(); 		  		    
-							 nextAd = gson.fromJson( sb.toString(), coreAd.class);
+							 coreAd parsedAd = gson.fromJson( sb.toString(), coreAd.class);
+							 // An empty reply, or a noFill once an ad shows, keeps the shown ad, so a
+							 // tap still opens and reports that ad.
+							 if (parsedAd != null && (nextAdState == false || "noFill" != parsedAd.getS3link().intern())) {
+								 nextAd = parsedAd;
+							 }
 
 // Final JSON previewer
 
-							 if (nextAd != null && "noFill" != nextAd.getS3link().intern()) {
+							 if (parsedAd != null && "noFill" != parsedAd.getS3link().intern()) {
 
 								 // nextAdState becomes true only here and is reset only by
 								 // destroy. Once it is true, fetchAd takes the reschedule branch.
@@ -568,10 +573,15 @@ public class coreView extends LinearLayout{
     public void destroy() {
     	
     	// After this, wHandler is null and nextAdState is false, so the next fetchAd builds a new
-    	// worker thread.
+    	// worker thread. A fetch still running is waited for, so it can't undo the reset.
     	wHandler.removeCallbacksAndMessages(null);
     	runloop.quit();
     	worker.interrupt();
+    	try {
+    		worker.join();
+    	} catch (InterruptedException e) {
+    		e.printStackTrace();
+    	}
     	wHandler = null;
     	nextAd = null;
     	nextAdState = false;
@@ -620,14 +630,16 @@ public class coreView extends LinearLayout{
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
 
-				currentCity    = address.getLocality().toLowerCase();
-				currentCountry = address.getCountryCode().toLowerCase();
+				// A field the address lacks, as rural ones may, stays null and goes out as "none".
+				currentCity    = (address.getLocality() == null ? null : address.getLocality().toLowerCase());
+				currentCountry = (address.getCountryCode() == null ? null : address.getCountryCode().toLowerCase());
+				String adminArea = (address.getAdminArea() == null ? null : address.getAdminArea().toLowerCase());
 				// Canadian provinces are mapped to their short-hands through states, and a name
 				// not listed gives a null region. Other countries keep the lowercased admin area.
-				if (currentCountry.intern() == "ca") {
-					currentRegion  = states.get(address.getAdminArea().toLowerCase());
+				if (currentCountry != null && currentCountry.intern() == "ca") {
+					currentRegion  = states.get(adminArea);
 				} else {
-					currentRegion  = address.getAdminArea().toLowerCase();
+					currentRegion  = adminArea;
 				}
 			} else {
 				// With no address, all three are cleared, so the headers send "none".

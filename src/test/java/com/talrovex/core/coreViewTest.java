@@ -23,8 +23,14 @@ import android.widget.RelativeLayout;
 
 import com.belsatra.api.trAdView;
 import com.calrorel.api.gmAdView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -57,6 +63,11 @@ public class coreViewTest {
 	private static final int BLUE = 0xFF1976D2;
 
 	private static AdServer server;
+	// A server of the tests' own for replies the stand-in doesn't give: it notes each request in
+	// server.requests as "own" and its path, waits delay ms and answers reply
+	private static HttpServer own;
+	private static volatile String reply;
+	private static volatile long delay;
 	private Activity activity;
 	private coreView view;
 
@@ -77,11 +88,26 @@ public class coreViewTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new AdServer(0, Path.of("stubs/ads.txt"));
+		own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		own.createContext("/", exchange -> {
+			server.requests.add("own" + exchange.getRequestURI().getPath());
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(reply.getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		own.start();
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+		own.stop(0);
 	}
 
 	@Before
@@ -91,10 +117,8 @@ public class coreViewTest {
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
+	public void tearDown() {
 		if (coreView.wHandler != null) {
-			// A fetch still running when destroy comes would set nextAdState again
-			drainWorker();
 			view.destroy();
 		}
 	}
@@ -104,6 +128,10 @@ public class coreViewTest {
 		view = new gmAdView(activity, unit, coreView.TOP);
 		coreView.webAPIUrl = "http://127.0.0.1:" + server.port() + "/api/";
 		return view;
+	}
+
+	private static String ownUrl() {
+		return "http://127.0.0.1:" + own.getAddress().getPort() + "/api/";
 	}
 
 	private int count(String prefix) {
@@ -225,6 +253,23 @@ public class coreViewTest {
 	}
 
 	@Test
+	public void anEmptyOrNoFillReplyAfterAFillKeepsTheShownAdForTheTap() throws Exception {
+		place("unit1");
+		coreView.adRefreshRate = 200;
+		view.fetchAd();
+		await("/api/impress.json XPubAdUnit=unit1 XCache=1", 1);
+		coreView.webAPIUrl = ownUrl();
+		delay = 0;
+		for (String answer : new String[] {"", "{\"s3link\":\"noFill\",\"weblink\":\"noFill\",\"cachetracker\":\"0\"}"}) {
+			reply = answer;
+			await("own/api/fetchad.json", count("own/api/fetchad.json") + 1);
+			drainWorker();
+			view.performClick();
+			assertEquals("https://shop.example/red", shadowOf(activity).getNextStartedActivity().getStringExtra("LINK"));
+		}
+	}
+
+	@Test
 	public void webViewActivityLoadsTheLink() {
 		Intent link = new Intent(activity, WebViewActivity.class).putExtra("LINK", "https://shop.example/red");
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, link).setup().get();
@@ -259,6 +304,23 @@ public class coreViewTest {
 	}
 
 	@Test
+	public void destroyDuringAFetchWaitsForItAndTheNextFetchStartsAfresh() throws Exception {
+		place("unit1");
+		String stand = coreView.webAPIUrl;
+		coreView.webAPIUrl = ownUrl();
+		reply = "{\"s3link\":\"" + stand.replace("api/", "img/red.png") + "\",\"weblink\":\"https://shop.example/red\",\"cachetracker\":\"1\"}";
+		delay = 300;
+		view.fetchAd();
+		await("own/api/fetchad.json", 1);
+		Thread worker = coreView.wHandler.getLooper().getThread();
+		view.destroy();
+		worker.join(10000);
+		coreView.webAPIUrl = stand;
+		view.fetchAd();
+		await("/api/fetchad.json XPubAdUnit=unit1 XCache=0", 1);
+	}
+
+	@Test
 	public void testLocationGoesOutLowercasedWithoutDeviceLookup() throws Exception {
 		((gmAdView) place("unit1")).addTestLocation("Winnipeg", "MB", "CA");
 		view.fetchAd();
@@ -278,6 +340,11 @@ public class coreViewTest {
 		ShadowAddressGeocoder.address = address("Seattle", "Washington", "US");
 		view.getLocation();
 		assertEquals("seattle washington us", coreView.currentCity + " " + coreView.currentRegion + " " + coreView.currentCountry);
+
+		// A rural address may lack a locality and an admin area
+		ShadowAddressGeocoder.address = address(null, null, "CA");
+		view.getLocation();
+		assertEquals("null null ca", coreView.currentCity + " " + coreView.currentRegion + " " + coreView.currentCountry);
 
 		ShadowAddressGeocoder.address = null;
 		view.getLocation();
