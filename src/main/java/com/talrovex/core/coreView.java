@@ -121,7 +121,7 @@ public class coreView extends LinearLayout{
 				return calinfo;
 				}
 			
-			HttpURLConnection urlConnection;
+			HttpURLConnection urlConnection = null;
 		    // These are JVM-wide properties, so they affect every HttpURLConnection in the
 		    // process.
 		    System.setProperty("http.keepAlive", "false");
@@ -200,6 +200,10 @@ public class coreView extends LinearLayout{
 				// running.
 				Log.e("CORE API - 12", "Exception occured", ex);
 				ex.printStackTrace();
+				} finally {
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 		return calinfo;
 		}
@@ -313,6 +317,7 @@ public class coreView extends LinearLayout{
 					 content = urlConnection.getInputStream();		 
 				 } else {
 					 content = null;
+					 urlConnection.disconnect();
 				 }
 
 				} catch (Exception ex) {
@@ -504,6 +509,9 @@ public class coreView extends LinearLayout{
 
 		if (nextAdState == false) { // Create workloop and runnable if none exists
 			Log.d("fetch Ad", "*** FETCH AD ***");
+			if (runloop != null) { // A worker from an earlier call stops, with what it has pending
+				runloop.quit();
+			}
 			worker         = new HandlerThread("coreRunloop");	    
 			worker.start();
 			runloop        = worker.getLooper();
@@ -544,6 +552,8 @@ public class coreView extends LinearLayout{
 				}
 		
 			Log.d("RUN-TIME", Long.toString (rruntime));
+			// The pending refresh is replaced, so each call keeps one loop.
+			wHandler.removeCallbacks(tRunnable);
 			wHandler.postDelayed(tRunnable, rruntime);
 			// Shows the last decoded bitmap again right away.
 			mAdIcon.setImageBitmap(bitmap);
