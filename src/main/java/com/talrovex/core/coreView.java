@@ -49,8 +49,8 @@ public class coreView extends LinearLayout{
 
 // Publishers constants
 
-	public final static int TOP       = 10;
-	public final static int BOTTOM    = 12;
+	public final static int TOP       = RelativeLayout.ALIGN_PARENT_TOP;
+	public final static int BOTTOM    = RelativeLayout.ALIGN_PARENT_BOTTOM;
 	
 // Main global objects
 	static ImageView mAdIcon;
@@ -411,8 +411,8 @@ public class coreView extends LinearLayout{
 		            RelativeLayout.LayoutParams.MATCH_PARENT,
 		            RelativeLayout.LayoutParams.WRAP_CONTENT
 		    );
-		// TOP and BOTTOM equal RelativeLayout's ALIGN_PARENT_TOP (10) and ALIGN_PARENT_BOTTOM
-		// (12). The params only apply inside a RelativeLayout parent.
+		// TOP and BOTTOM are RelativeLayout's ALIGN_PARENT_TOP and ALIGN_PARENT_BOTTOM rules. The
+		// params only apply inside a RelativeLayout parent.
 		layoutParams.addRule(slotAlignment);
 		setLayoutParams(layoutParams);
 		loadViews();
