@@ -154,9 +154,9 @@ public class coreView extends LinearLayout{
 					 urlConnection.setRequestProperty( "Content-type", "application/json");
 					 urlConnection.connect();
 
-					 int currentState = urlConnection.getResponseCode();
+					 int responseCode = urlConnection.getResponseCode();
 
-					 if (currentState == HttpURLConnection.HTTP_OK) { // 200
+					 if (responseCode == HttpURLConnection.HTTP_OK) { // 200
 
 						 if (calinfo.event == Fetch) {
 							 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 8192);   
@@ -192,7 +192,7 @@ public class coreView extends LinearLayout{
 							 }
 								 }
 						 } else {
-							 Log.d( "EVENT CONNECTION ERROR", Integer.toString(currentState) );
+							 Log.d( "EVENT CONNECTION ERROR", Integer.toString(responseCode) );
 						 }
 
 			} catch (Exception ex) {
@@ -294,9 +294,8 @@ public class coreView extends LinearLayout{
 			System.setProperty("http.keepAlive", "false");
 			System.setProperty("http.maxConnections", "1");
 		   
-			String url = urlString;
-			URL urlo = new URL(url);
-			URLConnection conn = urlo.openConnection();
+			URL url = new URL(urlString);
+			URLConnection conn = url.openConnection();
 
             try {
 	 			urlConnection = (HttpURLConnection) conn;
@@ -309,11 +308,11 @@ public class coreView extends LinearLayout{
 				 urlConnection.setInstanceFollowRedirects(false);
 				 urlConnection.connect();
 
-				 int currentState = urlConnection.getResponseCode();
+				 int responseCode = urlConnection.getResponseCode();
 
 				 // A non-200 reply returns null, and call then skips decoding without marking an
 				 // error.
-				 if (currentState == HttpURLConnection.HTTP_OK) { // 200
+				 if (responseCode == HttpURLConnection.HTTP_OK) { // 200
 					 content = urlConnection.getInputStream();		 
 				 } else {
 					 content = null;
@@ -446,7 +445,6 @@ public class coreView extends LinearLayout{
 		
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 	    int width = metrics.widthPixels;
-	    int height = metrics.heightPixels;
 		LinearLayout.LayoutParams lpView = null;
 		
 	    // Full screen width in pixels, with a fixed height of 63 raw pixels rather than dp.
@@ -546,7 +544,7 @@ public class coreView extends LinearLayout{
 			long endTime = 0; 
 			long rruntime = 0;
 			endTime = System.currentTimeMillis();
-			Long dif = (endTime - startTime);
+			long dif = (endTime - startTime);
 			if (dif < adRefreshRate ) {
 				rruntime = adRefreshRate - dif;
 				}
